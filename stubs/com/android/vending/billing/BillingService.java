@@ -56,7 +56,7 @@ public class BillingService{
 				result.setAccessible(true);
 				result.invoke(activity, requestCode, paid ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
 			}catch(ReflectiveOperationException e){
-				Log.e("BillingService", "purchase result not delivered", e);
+				throw new IllegalStateException("purchase result not delivered", e);
 			}
 		});
 	}
