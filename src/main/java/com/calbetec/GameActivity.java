@@ -61,6 +61,8 @@ public class GameActivity extends Cocos2dxActivity{
 	private InterstitialAd mInterstitial;
 	private boolean isBanerShow;
 	private boolean isPageLoading;
+	// True while a loaded game is shown and not paused by JS: the only state the emulator resumes in.
+	private boolean isGameRunning;
 	
 	static {
 		// Static block, so the library loads before any instance exists.
@@ -116,8 +118,9 @@ public class GameActivity extends Cocos2dxActivity{
 				JSCall.onAdPageClosed();
 			}
 			
-			// A failed load sends the same JS callback as a closed ad.
+			// A failed load sends the same JS callback as a closed ad, and lets the next request load.
 			@Override public void onAdFailedToLoad(int error){
+				isPageLoading = false;
 				JSCall.onAdPageClosed();
 			}
 		});
@@ -219,6 +222,7 @@ public class GameActivity extends Cocos2dxActivity{
 					// Paused first. loadROM unloads the previous ROM and resumes only after a
 					// successful load.
 					emulator.pause();
+					isGameRunning = false;
 					emulatorView.setVisibility(View.INVISIBLE);
 					loadROM(game);
 				}
@@ -232,6 +236,7 @@ public class GameActivity extends Cocos2dxActivity{
 			runOnUiThread(new Runnable(){
 				public void run(){
 					emulator.pause();
+					isGameRunning = false;
 					emulatorView.setVisibility(View.INVISIBLE);
 				}
 			});
@@ -292,9 +297,9 @@ public class GameActivity extends Cocos2dxActivity{
 				if(emulator != null){
 					emulator.setOption("soundEnabled", enable == 1);
 					// Cycled after the option change, matching loadDefaultSetting, which changes
-					// options while paused.
+					// options while paused. Only a running game resumes.
 					emulator.pause();
-					emulator.resume();
+					if(isGameRunning) emulator.resume();
 				}
 			}
 		});
@@ -348,6 +353,7 @@ public class GameActivity extends Cocos2dxActivity{
 				emulatorView.setVisibility(View.VISIBLE);
 				// 240x160 is the GBA's native screen resolution.
 				emulatorView.setActualSize(240, 160);
+				isGameRunning = true;
 				emulator.resume();
 			}
 		}
@@ -360,7 +366,7 @@ public class GameActivity extends Cocos2dxActivity{
 		// This option is passed as a string, while the others are booleans.
 		emulator.setOption("maxFrameSkips", "2"); 
 		emulator.setOption("soundEnabled", true);
-		emulator.resume();
+		if(isGameRunning) emulator.resume();
 	}
 	
 	/**
@@ -394,12 +400,14 @@ public class GameActivity extends Cocos2dxActivity{
 	}
 	
 	private void pauseEmulator(){
+		isGameRunning = false;
 		if(emulator != null) emulator.pause();
 	}
 	
 	private void resumeEmulator(){
 		// Resumes only with window focus. Otherwise onWindowFocusChanged resumes the emulator when
 		// focus returns.
+		isGameRunning = true;
 		if(emulator!= null && hasWindowFocus()) emulator.resume();
 	}
 	
@@ -407,6 +415,7 @@ public class GameActivity extends Cocos2dxActivity{
 	@Override protected void onDestroy(){ 
 		super.onDestroy();
 		GameBilling.instance().onDestroy();
+		mAdView.destroy();
 	} 
 	
 	//=== ON ACTIVITY RESULT 
@@ -427,7 +436,8 @@ public class GameActivity extends Cocos2dxActivity{
 	    	if(hasFocus){
 	    		// Clears key states so keys held when focus was lost do not stay pressed.
 	    		emulator.setKeyStates(0);
-	    		emulator.resume();
+	    		// A closed game, or one paused by JS, stays paused.
+	    		if(isGameRunning) emulator.resume();
 	    	}else{
 	    		emulator.pause();
 	    	}
@@ -459,7 +469,7 @@ public class GameActivity extends Cocos2dxActivity{
 								JSCall.onAdPageState(true);
 							}else{
 								// isPageLoading prevents duplicate interstitial requests. It is
-								// cleared only here, when a loaded ad is shown.
+								// cleared when a loaded ad is shown or a load fails.
 								if(!isPageLoading){
 									isPageLoading = true;
 									AdRequest adRequest = new AdRequest.Builder().addTestDevice(TEST_DEVICE_HASH).build();

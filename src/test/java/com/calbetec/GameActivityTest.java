@@ -18,8 +18,10 @@ import com.androidemu.EmulatorView;
 import com.google.android.gms.ads.AdView;
 import com.teradev.firered.R;
 
+import java.io.File;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -94,10 +96,14 @@ public class GameActivityTest {
 				"JSCall.onAdPageState(\"1\");", "JSCall.onAdPageClosed();"), logs("JS"));
 	}
 	
-	@Test public void interstitialFailedLoadSendsClosed(){
+	@Test public void interstitialFailedLoadSendsClosedAndLetsTheNextLoad(){
 		JSCall.doAds("2", true);
 		idle();
-		assertEquals(Arrays.asList("JSCall.onAdPageState(\"0\");", "JSCall.onAdPageClosed();"), logs("JS"));
+		JSCall.setInterstitialID("");
+		JSCall.doAds("2", true);
+		idle();
+		assertEquals(Arrays.asList("JSCall.onAdPageState(\"0\");", "JSCall.onAdPageClosed();",
+				"JSCall.onAdPageState(\"0\");", "JSCall.onAdPageLoaded();"), logs("JS"));
 	}
 	
 	@Test public void deviceInfoComesFromSettingsAndManifest(){
@@ -142,11 +148,29 @@ public class GameActivityTest {
 		assertEquals(web, shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 	
-	@Test public void lifeCyclePausesAndFocusResumes(){
+	@Test public void lifeCyclePausesAndFocusResumesOnlyARunningGame() throws Exception{
+		Files.write(new File(activity.getDir("data", 0), "gba_bios.bin").toPath(), new byte[]{1});
+		File rom = new File(activity.getCacheDir(), "fr.gba");
+		Files.write(rom.toPath(), new byte[]{1});
+		DownloadMgrTest.openGame("fr", rom.toURI().toString());
 		ShadowLog.clear();
 		controller.pause();
 		controller.windowFocusChanged(false);
 		controller.windowFocusChanged(true);
 		assertEquals(Arrays.asList("pause", "pause", "setKeyStates 0", "resume"), logs("Emulator"));
+		// Paused by JS, then closed: neither focus coming back nor a sound switch resumes it.
+		JSCall.pauseEmulator(1);
+		idle();
+		ShadowLog.clear();
+		controller.windowFocusChanged(false).windowFocusChanged(true);
+		assertEquals(Arrays.asList("pause", "setKeyStates 0"), logs("Emulator"));
+		JSCall.pauseEmulator(0);
+		JSCall.closeGame();
+		idle();
+		ShadowLog.clear();
+		JSCall.enableSound(1);
+		idle();
+		controller.windowFocusChanged(false).windowFocusChanged(true);
+		assertEquals(Arrays.asList("setOption soundEnabled true", "pause", "pause", "setKeyStates 0"), logs("Emulator"));
 	}
 }

@@ -26,4 +26,9 @@ public class AdView extends View{
 	public void loadAd(AdRequest request){
 		AdListener.answerLoad(listener, adUnitId, () -> {});
 	}
+	
+	/** Drops the listener, so a destroyed banner holds on to no activity. */
+	public void destroy(){
+		listener = new AdListener(){};
+	}
 }
