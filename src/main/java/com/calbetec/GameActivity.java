@@ -221,8 +221,7 @@ public class GameActivity extends Cocos2dxActivity{
 				public void run(){
 					// Paused first. loadROM unloads the previous ROM and resumes only after a
 					// successful load.
-					emulator.pause();
-					isGameRunning = false;
+					pauseEmulator();
 					emulatorView.setVisibility(View.INVISIBLE);
 					loadROM(game);
 				}
@@ -235,8 +234,7 @@ public class GameActivity extends Cocos2dxActivity{
 		if(emulator != null && emulatorView != null){
 			runOnUiThread(new Runnable(){
 				public void run(){
-					emulator.pause();
-					isGameRunning = false;
+					pauseEmulator();
 					emulatorView.setVisibility(View.INVISIBLE);
 				}
 			});
