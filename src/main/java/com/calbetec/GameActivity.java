@@ -59,7 +59,7 @@ public class GameActivity extends Cocos2dxActivity{
 	private Thread emuThread = null;
 	private AdView mAdView;
 	private InterstitialAd mInterstitial;
-	private boolean isBanerShow;
+	private boolean isBannerShow;
 	private boolean isPageLoading;
 	// True while a loaded game is shown and not paused by JS: the only state the emulator resumes in.
 	private boolean isGameRunning;
@@ -85,7 +85,7 @@ public class GameActivity extends Cocos2dxActivity{
 	
 	//=== INIT ADMOB 
 	protected void initAdMob(){
-		FrameLayout paretn = (FrameLayout) findViewById(android.R.id.content);
+		FrameLayout parent = (FrameLayout) findViewById(android.R.id.content);
 		// Create banner
 		mAdView = new AdView(this);
 		mAdView.setAdSize(AdSize.BANNER);
@@ -93,7 +93,7 @@ public class GameActivity extends Cocos2dxActivity{
 		//--- add to parent 
 		mAdView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, 
 		FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP|Gravity.CENTER_HORIZONTAL));
-		paretn.addView(mAdView);
+		parent.addView(mAdView);
 		mAdView.bringToFront();
 		
 		mAdView.setAdListener(new AdListener(){
@@ -101,11 +101,11 @@ public class GameActivity extends Cocos2dxActivity{
 				super.onAdLoaded();
 				// Applies the latest requested visibility, so a banner that finishes loading after
 				// a hide request stays hidden.
-				mAdView.setVisibility(isBanerShow ? View.VISIBLE : View.INVISIBLE);
+				mAdView.setVisibility(isBannerShow ? View.VISIBLE : View.INVISIBLE);
 				Log.i("Admob", "Load banner");
 			}
 		});
-		isBanerShow = false;
+		isBannerShow = false;
 		
 		mInterstitial = new InterstitialAd(this);
 		mInterstitial.setAdListener(new AdListener(){
@@ -168,7 +168,7 @@ public class GameActivity extends Cocos2dxActivity{
 	//## EMULATOR 
 	protected void initEmulatorView(){
 		Log.i("GBE", "Init Emulator View ");
-		FrameLayout paretn = (FrameLayout) findViewById(android.R.id.content);
+		FrameLayout parent = (FrameLayout) findViewById(android.R.id.content);
 		final File datadir = getDir("data", 0);
 		final boolean status = initEmulator(datadir);
 		if (status){
@@ -182,7 +182,7 @@ public class GameActivity extends Cocos2dxActivity{
 			emulatorView.requestFocus();
 			// Stays hidden until loadROM succeeds.
 			emulatorView.setVisibility(View.INVISIBLE);
-			paretn.addView(emulatorView);
+			parent.addView(emulatorView);
 		}
 	}
 	
@@ -451,7 +451,7 @@ public class GameActivity extends Cocos2dxActivity{
 				// a hide request does nothing.
 				switch(type){
 					case 1://banner
-						isBanerShow = visible;
+						isBannerShow = visible;
 						if(visible){
 							AdRequest adRequest = new AdRequest.Builder().addTestDevice(TEST_DEVICE_HASH).build();
 							mAdView.loadAd(adRequest);

@@ -17,10 +17,10 @@ import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 public class JSCall {
 
 	// -- ADMOB 
-	public static void doAds(String type, boolean visiable){
+	public static void doAds(String type, boolean visible){
 		// type must be numeric text such as "1" or "2". Anything else makes parseInt throw
 		// NumberFormatException.
-		GameActivity.instance.doAds(Integer.parseInt(type ), visiable);
+		GameActivity.instance.doAds(Integer.parseInt(type ), visible);
 	}
 	
 	public static void setBannerID(String id){
