@@ -85,7 +85,7 @@ public class GameActivity extends Cocos2dxActivity{
 	
 	//=== INIT ADMOB 
 	protected void initAdMob(){
-		FrameLayout parent = (FrameLayout) findViewById(android.R.id.content);
+		FrameLayout parent = findViewById(android.R.id.content);
 		// Create banner
 		mAdView = new AdView(this);
 		mAdView.setAdSize(AdSize.BANNER);
@@ -168,7 +168,7 @@ public class GameActivity extends Cocos2dxActivity{
 	//## EMULATOR 
 	protected void initEmulatorView(){
 		Log.i("GBE", "Init Emulator View ");
-		FrameLayout parent = (FrameLayout) findViewById(android.R.id.content);
+		FrameLayout parent = findViewById(android.R.id.content);
 		final File datadir = getDir("data", 0);
 		final boolean status = initEmulator(datadir);
 		if (status){
@@ -336,16 +336,14 @@ public class GameActivity extends Cocos2dxActivity{
 	private void loadROM(String path){
 		if(emulator == null) return;
 		Log.i("GBE", "Load Game " + path);
-		String filename;
 		emulator.unloadROM();
 		loadDefaultSetting();
 		final File datadir = getDir("data", 0);
 		// Needs gba_bios.bin in the app's "data" directory. If the BIOS or ROM fails to load, the
 		// view stays invisible.
 		if (emulator.loadBIOS(datadir + "/gba_bios.bin")){
-			filename = path;
-			Log.i("GBE", "Load room " + filename);
-			if (emulator.loadROM(filename)){
+			Log.i("GBE", "Load room " + path);
+			if (emulator.loadROM(path)){
 				Log.i("GBE", "Load room success ");
 				//--- show 
 				emulatorView.setVisibility(View.VISIBLE);
