@@ -1,5 +1,7 @@
 package com.calbetec;
 
+import android.content.Context;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -25,7 +27,7 @@ public class DownloadMgr {
 	
 	//=== INIT
 	public void init(){
-		gamesDir = GameActivity.instance.getDir("games", 0);
+		gamesDir = GameActivity.instance.getDir("games", Context.MODE_PRIVATE);
 	}
 	
 	public void setCallback(final String onStart, final String onProg, final String onComplete, final String onError){

@@ -151,11 +151,11 @@ public class GameActivity extends Cocos2dxActivity{
 					getPackageName(), 
 					PackageManager.GET_SIGNATURES);
 			 // Only the last signature's digest survives the loop. A 20-byte SHA-1 digest encodes
-			 // to 28 Base64 characters. Flag 0 is Base64.DEFAULT, which also appends a line break.
+			 // to 28 Base64 characters. Base64.DEFAULT also appends a line break.
 			 for (Signature signature : info.signatures) {
 				 MessageDigest md = MessageDigest.getInstance("SHA");
 				 md.update(signature.toByteArray());
-				 retVal = new String(Base64.encode(md.digest(), 0));
+				 retVal = new String(Base64.encode(md.digest(), Base64.DEFAULT));
 			 }
 		 }catch (Exception e) {
 			// On any failure the result is the package name twice, e.g. "com.a" becomes
@@ -169,7 +169,7 @@ public class GameActivity extends Cocos2dxActivity{
 	protected void initEmulatorView(){
 		Log.i("GBE", "Init Emulator View ");
 		FrameLayout parent = findViewById(android.R.id.content);
-		final File datadir = getDir("data", 0);
+		final File datadir = getDir("data", MODE_PRIVATE);
 		final boolean status = initEmulator(datadir);
 		if (status){
 			Log.i("GBE", "Emulator Initial Success !");
@@ -338,7 +338,7 @@ public class GameActivity extends Cocos2dxActivity{
 		Log.i("GBE", "Load Game " + path);
 		emulator.unloadROM();
 		loadDefaultSetting();
-		final File datadir = getDir("data", 0);
+		final File datadir = getDir("data", MODE_PRIVATE);
 		// Needs gba_bios.bin in the app's "data" directory. If the BIOS or ROM fails to load, the
 		// view stays invisible.
 		if (emulator.loadBIOS(datadir + "/gba_bios.bin")){

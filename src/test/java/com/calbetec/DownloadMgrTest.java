@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.view.View;
 
 import java.io.File;
@@ -30,11 +31,11 @@ public class DownloadMgrTest {
 	
 	@Before public void start() throws Exception{
 		activity = Robolectric.buildActivity(GameActivity.class).setup().windowFocusChanged(true).get();
-		Files.write(new File(activity.getDir("data", 0), "gba_bios.bin").toPath(), new byte[]{1});
+		Files.write(new File(activity.getDir("data", Context.MODE_PRIVATE), "gba_bios.bin").toPath(), new byte[]{1});
 		File rom = new File(activity.getCacheDir(), "served.gba");
 		Files.write(rom.toPath(), new byte[20000]);
 		url = rom.toURI().toString();
-		games = activity.getDir("games", 0);
+		games = activity.getDir("games", Context.MODE_PRIVATE);
 		JSCall.setupDownloaderCallback("onStart", "onProg", "onComplete", "onError");
 	}
 	

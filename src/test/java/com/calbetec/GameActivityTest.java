@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -149,7 +150,7 @@ public class GameActivityTest {
 	}
 	
 	@Test public void lifeCyclePausesAndFocusResumesOnlyARunningGame() throws Exception{
-		Files.write(new File(activity.getDir("data", 0), "gba_bios.bin").toPath(), new byte[]{1});
+		Files.write(new File(activity.getDir("data", Context.MODE_PRIVATE), "gba_bios.bin").toPath(), new byte[]{1});
 		File rom = new File(activity.getCacheDir(), "fr.gba");
 		Files.write(rom.toPath(), new byte[]{1});
 		DownloadMgrTest.openGame("fr", rom.toURI().toString());

@@ -2,6 +2,7 @@ package com.calbetec;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import java.io.BufferedReader;
@@ -35,7 +36,7 @@ public class Start {
 		GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().windowFocusChanged(true).get();
 		String bios = System.getProperty("start.bios");
 		if(bios != null){
-			Files.copy(Paths.get(bios), new File(activity.getDir("data", 0), "gba_bios.bin").toPath(), StandardCopyOption.REPLACE_EXISTING);
+			Files.copy(Paths.get(bios), new File(activity.getDir("data", Context.MODE_PRIVATE), "gba_bios.bin").toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 		settle(Thread.activeCount());
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
